@@ -345,9 +345,9 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
             viewHolder.year.setText(item.get("Year"));
             int currentDay = calander.get(Calendar.DAY_OF_MONTH);
 
-            // This compares the stored day text with today's day of the month as a plain string,
-            // to mark today's row.
-            if (item.get("Day").equals(String.valueOf(currentDay))) {
+            // This compares the stored two-digit day text with today's day of the month, to mark
+            // today's row.
+            if (item.get("Day").equals(String.format("%02d", currentDay))) {
                 viewHolder.sideline.setBackgroundResource(R.drawable.custum_adapter_line_pink);
             } else {
                 viewHolder.sideline.setBackgroundResource(R.drawable.custum_adapter_line_gray);
