@@ -9,6 +9,8 @@ import android.net.NetworkStats;
 import android.net.NetworkTemplate;
 import android.os.SystemClock;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,11 +32,21 @@ public class NetworkStatsStandIn {
     public INetworkStatsService service() {
         final INetworkStatsSession session = (INetworkStatsSession) Proxy.newProxyInstance(
                 INetworkStatsSession.class.getClassLoader(), new Class[]{INetworkStatsSession.class},
-                (proxy, method, args) -> method.getName().equals("getDeviceSummaryForNetwork")
-                        ? summary((NetworkTemplate) args[0], (long) args[1], (long) args[2]) : null);
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getDeviceSummaryForNetwork")
+                                ? summary((NetworkTemplate) args[0], (long) args[1], (long) args[2]) : null;
+                    }
+                });
         return (INetworkStatsService) Proxy.newProxyInstance(
                 INetworkStatsService.class.getClassLoader(), new Class[]{INetworkStatsService.class},
-                (proxy, method, args) -> method.getName().startsWith("openSession") ? session : null);
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().startsWith("openSession") ? session : null;
+                    }
+                });
     }
 
     private NetworkStats summary(NetworkTemplate template, long startTime, long endTime) {
