@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.INetworkStatsService;
 import android.net.NetworkInfo;
-import android.net.TrafficStats;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
