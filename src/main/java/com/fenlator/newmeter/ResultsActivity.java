@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class ResultsActivity extends AppCompatActivity {
@@ -278,6 +279,7 @@ public class ResultsActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), "No result found .!", Toast.LENGTH_SHORT).show();
                             }
                             db.deleteAllResults();
+                            totalResults.setText(String.format("%s RESULTS", String.valueOf(db.getResultsCount())));
                             dialog.dismiss();
                             // Clearing the shared list empties the adapter's data too, so the
                             // notify call below shows an empty list.
@@ -514,9 +516,9 @@ public class ResultsActivity extends AppCompatActivity {
         public int compare(Map<String, String> first,
                            Map<String, String> second) {
             // Must match how "Date" strings are stored, e.g. "2020/01/05 03:07 PM", where hh is
-            // the 12-hour clock and a is the AM/PM marker.
+            // the 12-hour clock and a is the English AM/PM marker, whatever the default locale.
             String DATE_FORMAT = "yyyy/MM/dd hh:mm a";
-            DateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+            DateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.US);
             try {
                 Date date1 = sdf.parse(first.get(key));
                 Date date2 = sdf.parse(second.get(key));
@@ -526,9 +528,9 @@ public class ResultsActivity extends AppCompatActivity {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // When either date fails to parse, the first entry is reported as earlier whatever the
-            // order of the arguments.
-            return -1;
+            // When either date fails to parse, the date strings are compared as they are, so the
+            // order stays the same whichever entry comes first.
+            return first.get(key).compareTo(second.get(key));
         }
     }
 

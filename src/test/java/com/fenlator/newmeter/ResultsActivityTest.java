@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -103,6 +104,24 @@ public class ResultsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", column(list, 0, R.id.result_ID));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lineViewType).getVisibility());
+    }
+
+    @Test
+    public void timeSortKeepsDateOrderUnderALocaleWithOtherAmPmMarkers() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            ResultsActivity activity = startWithResults();
+            ListView list = activity.findViewById(R.id.listViewResults);
+
+            activity.findViewById(R.id.time).performClick();
+            activity.findViewById(R.id.time).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("2019/12/31", column(list, 0, R.id.date));
+            assertEquals("09:15 AM", column(list, 1, R.id.time));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
@@ -165,6 +166,11 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
         mStartTX = TrafficStats.getTotalTxBytes();
 
 
+        // A resume without a stop finds the loop of the last resume still running; it is ended so
+        // that only one loop resets the baselines.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = new Handler(getMainLooper());
         handler.postDelayed(new Runnable() {
 
@@ -354,14 +360,14 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
 
             }
 
-            // This uses text length to tell zero from non-zero. A formatted zero such as "0.0B"
-            // has 4 characters, while "1.5KB" or "12MB" is longer and gets the filled icon.
-            if (item.get("Wifi").length() > 4) {
+            // A zero amount, such as "0.0B" or "0MB", starts with a zero digit, while any other
+            // amount, such as "1.5KB" or "12MB", gets the filled icon.
+            if (Character.digit(item.get("Wifi").charAt(0), 10) != 0) {
                 viewHolder.wifiImageView.setImageDrawable(getResources().getDrawable(R.drawable.wifi_fill));
             } else {
                 viewHolder.wifiImageView.setImageDrawable(getResources().getDrawable(R.drawable.wifi));
             }
-            if (item.get("ThreeG").length() > 4) {
+            if (Character.digit(item.get("ThreeG").charAt(0), 10) != 0) {
                 viewHolder.mobileImageView.setImageDrawable(getResources().getDrawable(R.drawable.mobile_data_fill));
             } else {
                 viewHolder.mobileImageView.setImageDrawable(getResources().getDrawable(R.drawable.mobile_data));
@@ -412,11 +418,11 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
         // Rows are written only when the device reports traffic counters.
         if (TrafficStats.getTotalRxBytes() != TrafficStats.UNSUPPORTED && TrafficStats.getTotalTxBytes() != TrafficStats.UNSUPPORTED) {
 
-            // get the total mobile and totel network data usage
-            long totalTraffic = (TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes()) / 1024 / 1024;
-            long totalMobile = (TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes()) / 1024 / 1024;
             // The date string is the row key, so there is one row per calendar day in local time.
             String date = new SimpleDateFormat("dd-MMMM-yyyy").format(Calendar.getInstance().getTime());
+            // get the total mobile and totel network data usage of this day
+            long totalTraffic = sinceDayStart("Total", TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes(), date) / 1024 / 1024;
+            long totalMobile = sinceDayStart("Mobile", TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes(), date) / 1024 / 1024;
 
             // This inserts the first row of the day and overwrites it afterwards, so repeated
             // calls keep a single row for each date.
@@ -436,10 +442,10 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
     private void updateRowsManually() {
         if (TrafficStats.getTotalRxBytes() != TrafficStats.UNSUPPORTED && TrafficStats.getTotalTxBytes() != TrafficStats.UNSUPPORTED) {
 
-            // get the total mobile and totel network data usage
-            long totalTraffic = (TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes()) / 1024 / 1024;
-            long totalMobile = (TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes()) / 1024 / 1024;
             String date = new SimpleDateFormat("dd-MMMM-yyyy").format(Calendar.getInstance().getTime());
+            // get the total mobile and totel network data usage of this day
+            long totalTraffic = sinceDayStart("Total", TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes(), date) / 1024 / 1024;
+            long totalMobile = sinceDayStart("Mobile", TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes(), date) / 1024 / 1024;
             if (db.getRowCount(date) == 0) {
                 db.saveUsage(totalTraffic - totalMobile + "MB", totalMobile + "MB", totalTraffic + "MB",date);
 
@@ -449,6 +455,25 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The system counters run from boot, so this keeps each counter's reading at the start of the
+     * day (its last reading on an earlier day) and returns the bytes counted since then.
+     */
+    private long sinceDayStart(String counter, long bytes, String date) {
+        SharedPreferences counters = getSharedPreferences("usageCounters", MODE_PRIVATE);
+        long last = counters.getLong(counter + "Last", 0);
+        long dayStart = counters.getLong(counter + "DayStart", 0);
+        if (!date.equals(counters.getString(counter + "Date", date))) {
+            dayStart = last;
+        }
+        // A reading below the last one means the device restarted and the counter began at 0.
+        if (bytes < last) {
+            dayStart -= last;
+        }
+        counters.edit().putString(counter + "Date", date).putLong(counter + "DayStart", dayStart)
+                .putLong(counter + "Last", bytes).apply();
+        return bytes - dayStart;
+    }
 
     private String getHumanReadableSize(long sizeInMb) {
         String hrSize = null;

@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -121,24 +122,41 @@ public class UsageFileTest {
     }
 
     @Test
-    public void liveRateShowsOnCurrentNetworkAndSavesToday() {
-        ShadowTrafficStats.setTotalRxBytes(3 * 1024 * 1024);
-        ShadowTrafficStats.setTotalTxBytes(1024 * 1024);
-        ShadowTrafficStats.setMobileRxBytes(1024 * 1024);
-        ShadowTrafficStats.setMobileTxBytes(0);
-        UsageFile activity = Robolectric.buildActivity(UsageFile.class).setup().get();
+    public void liveRateShowsOnCurrentNetworkAndSavesEachDay() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+        try {
+            ShadowTrafficStats.setTotalRxBytes(3 * 1024 * 1024);
+            ShadowTrafficStats.setTotalTxBytes(1024 * 1024);
+            ShadowTrafficStats.setMobileRxBytes(1024 * 1024);
+            ShadowTrafficStats.setMobileTxBytes(0);
+            ActivityController<UsageFile> controller = Robolectric.buildActivity(UsageFile.class).setup();
+            controller.pause().resume();
+            UsageFile activity = controller.get();
 
-        ShadowTrafficStats.setTotalRxBytes(3 * 1024 * 1024 + 2000);
-        ShadowTrafficStats.setTotalTxBytes(1024 * 1024 + 500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ShadowTrafficStats.setTotalRxBytes(3 * 1024 * 1024 + 2000);
+            ShadowTrafficStats.setTotalTxBytes(1024 * 1024 + 500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        assertEquals("2 KB/s", text(activity, R.id.averageDataMobile));
-        assertEquals("0 Kb/s", text(activity, R.id.averageDataWifi));
-        String today = new SimpleDateFormat("dd-MMMM-yyyy").format(Calendar.getInstance().getTime());
-        SQLiteHandler db = new SQLiteHandler(activity);
-        assertEquals(1, db.getRowCount(today));
-        assertEquals("3MB", db.GetData().get(0).get("Wifi"));
-        assertEquals("1MB", db.GetData().get(0).get("ThreeG"));
+            assertEquals("2 KB/s", text(activity, R.id.averageDataMobile));
+            assertEquals("0 Kb/s", text(activity, R.id.averageDataWifi));
+            String today = new SimpleDateFormat("dd-MMMM-yyyy").format(Calendar.getInstance().getTime());
+            SQLiteHandler db = new SQLiteHandler(activity);
+            assertEquals(1, db.getRowCount(today));
+            assertEquals("3MB", db.GetData().get(0).get("Wifi"));
+            assertEquals("1MB", db.GetData().get(0).get("ThreeG"));
+
+            // The next day, the row holds only that day's traffic, not the count since boot.
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+            ShadowTrafficStats.setTotalRxBytes(5 * 1024 * 1024 + 2000);
+            ShadowTrafficStats.setMobileRxBytes(2 * 1024 * 1024);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(2, db.GetData().size());
+            assertEquals("1MB", db.GetData().get(1).get("Wifi"));
+            assertEquals("1MB", db.GetData().get(1).get("ThreeG"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
