@@ -49,16 +49,16 @@ public class ResultsActivity extends AppCompatActivity {
      * these values.
      */
     int highLight = 0;
-    private Datadapter datadapter;
+    private DataAdapter dataAdapter;
     InterstitialAd mInterstitialAd;
-    String idMy = null;
+    String tappedResultId = null;
     /**
-     * Shared with Datadapter as the same list object. Sorting or clearing it in place is what the
+     * Shared with DataAdapter as the same list object. Sorting or clearing it in place is what the
      * adapter shows after notifyDataSetChanged.
      */
     ArrayList resultsArray;
 
-    private void Intialization() {
+    private void initialization() {
         LinearLayout contype = findViewById(R.id.network_type);
         contype.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class ResultsActivity extends AppCompatActivity {
                     Collections.sort(resultsArray, new MapComparatorTypes("type"));
                     highLight = 0;
                     listView.invalidateViews();
-                    datadapter.notifyDataSetChanged();
+                    dataAdapter.notifyDataSetChanged();
                     setLineView();
                 }
 
@@ -86,7 +86,7 @@ public class ResultsActivity extends AppCompatActivity {
                     Collections.sort(resultsArray, new MapComparatorDate("Date"));
                     highLight = 1;
                     listView.invalidateViews();
-                    datadapter.notifyDataSetChanged();
+                    dataAdapter.notifyDataSetChanged();
                     setLineView();
                 }
 
@@ -102,7 +102,7 @@ public class ResultsActivity extends AppCompatActivity {
                     Collections.sort(resultsArray, new MapComparator("Ping"));
                     highLight = 4;
                     listView.invalidateViews();
-                    datadapter.notifyDataSetChanged();
+                    dataAdapter.notifyDataSetChanged();
                     setLineView();
                 }
 
@@ -135,7 +135,7 @@ public class ResultsActivity extends AppCompatActivity {
 
                     highLight = 2;
                     listView.invalidateViews();
-                    datadapter.notifyDataSetChanged();
+                    dataAdapter.notifyDataSetChanged();
                     setLineView();
                 }
 
@@ -149,7 +149,7 @@ public class ResultsActivity extends AppCompatActivity {
                     Collections.sort(resultsArray, new MapComparator("Upload"));
                     highLight = 3;
                     listView.invalidateViews();
-                    datadapter.notifyDataSetChanged();
+                    dataAdapter.notifyDataSetChanged();
                     setLineView();
                 }
 
@@ -188,13 +188,13 @@ public class ResultsActivity extends AppCompatActivity {
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                // idMy is only set by a row tap. If it is still null, the ad was closed without
-                // one, and the usage screen opens instead.
-                if (idMy == null) {
+                // tappedResultId is only set by a row tap. If it is still null, the ad was closed
+                // without one, and the usage screen opens instead.
+                if (tappedResultId == null) {
                     startActivity(new Intent(ResultsActivity.this, UsageFile.class));
                 } else {
                     Intent intent = new Intent(ResultsActivity.this, DetailActivityResult.class);
-                    intent.putExtra("resultId", idMy);
+                    intent.putExtra("resultId", tappedResultId);
                     startActivity(intent);
                 }
 
@@ -209,19 +209,19 @@ public class ResultsActivity extends AppCompatActivity {
         resultsArray = new ArrayList<>();
         resultsArray = db.GetResults();
 
-        // The adapter is only created when there are results, so datadapter stays null otherwise.
-        // Every handler that touches it checks resultsArray or datadapter first.
+        // The adapter is only created when there are results, so dataAdapter stays null otherwise.
+        // Every handler that touches it checks resultsArray or dataAdapter first.
         if (resultsArray != null && !resultsArray.isEmpty()) {
-            datadapter = new Datadapter(this, resultsArray);
-            listView.setAdapter(datadapter);
+            dataAdapter = new DataAdapter(this, resultsArray);
+            listView.setAdapter(dataAdapter);
         }
 
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // When an interstitial is ready, navigation is deferred. The tapped id is stored
-                // in idMy, the ad is shown after 1200 ms, and onAdClosed opens the detail screen.
-                // When no ad is ready, the detail screen opens at once.
+                // in tappedResultId, the ad is shown after 1200 ms, and onAdClosed opens the
+                // detail screen. When no ad is ready, the detail screen opens at once.
                 if (mInterstitialAd.isLoaded()) {
                     Toast toast = Toast.makeText(ResultsActivity.this, "Please Wait Ads is Loading", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -234,7 +234,7 @@ public class ResultsActivity extends AppCompatActivity {
                     }, 1200);
                     // The row's id is read back from the hidden result_ID text view, because
                     // getItemId always returns 0.
-                    idMy = ((TextView) view.findViewById(R.id.result_ID)).getText().toString();
+                    tappedResultId = ((TextView) view.findViewById(R.id.result_ID)).getText().toString();
                 } else {
                     String id_result = ((TextView) view.findViewById(R.id.result_ID)).getText().toString();
                     Intent intent = new Intent(ResultsActivity.this, DetailActivityResult.class);
@@ -249,16 +249,16 @@ public class ResultsActivity extends AppCompatActivity {
         // from the list.
         totalResults.setText(String.format("%s RESULTS", String.valueOf(db.getResultsCount())));
 
-        Intialization();
+        initialization();
         setLineView();
     }
 
     @Override
     protected void onResume() {
         // Redraws the rows on return from another screen. Skipped when no adapter was ever set.
-        if (listView != null && datadapter != null) {
+        if (listView != null && dataAdapter != null) {
             listView.invalidateViews();
-            datadapter.notifyDataSetChanged();
+            dataAdapter.notifyDataSetChanged();
         }
         super.onResume();
     }
@@ -274,7 +274,7 @@ public class ResultsActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Deletion only runs when the list was populated at creation. Otherwise
                         // only the toast is shown and the database is left untouched.
-                        if (listView != null && datadapter != null) {
+                        if (listView != null && dataAdapter != null) {
                             if (resultsArray.isEmpty()) {
                                 Toast.makeText(getApplicationContext(), "No result found .!", Toast.LENGTH_SHORT).show();
                             }
@@ -285,7 +285,7 @@ public class ResultsActivity extends AppCompatActivity {
                             // notify call below shows an empty list.
                             resultsArray.clear();
                             listView.invalidateViews();
-                            datadapter.notifyDataSetChanged();
+                            dataAdapter.notifyDataSetChanged();
                         } else {
                             Toast.makeText(getApplicationContext(), "No result found .!", Toast.LENGTH_SHORT).show();
                         }
@@ -303,12 +303,12 @@ public class ResultsActivity extends AppCompatActivity {
      * Adapter over the activity's result maps. Each map is read by the keys "type", "Date",
      * "Download", "Upload", "Ping" and "ID".
      */
-    private class Datadapter extends BaseAdapter {
+    private class DataAdapter extends BaseAdapter {
         ArrayList arrayList;
         Context mContext;
         private LayoutInflater layoutInflater;
 
-        public Datadapter(Context mContext, ArrayList<HashMap<String, String>> arrayList) {
+        public DataAdapter(Context mContext, ArrayList<HashMap<String, String>> arrayList) {
             this.mContext = mContext;
             this.arrayList = arrayList;
             layoutInflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

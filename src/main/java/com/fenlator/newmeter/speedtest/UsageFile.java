@@ -56,7 +56,7 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
     TextView averageDataMobile;
     ListView listView;
     ArrayList usageArray;
-    Datadapter datadapter;
+    DataAdapter dataAdapter;
     String dataUnit = "MB";
     Handler handler;
     ImageView wifiImageView;
@@ -103,7 +103,7 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
 
 
                 for (int days = 0; days <= 30; days++) {
-                    getNetworkUsageFroDate(startTime, endTime);
+                    getNetworkUsageForDate(startTime, endTime);
                     // The old start becomes the new end, so the windows touch without overlap or
                     // gaps.
                     endTime = startTime;
@@ -116,13 +116,13 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
 
                     totalDataWifi.setText(getHumanReadableSizeSecond(totalWifi));
                     tvTotalDataUsageMobile.setText(getHumanReadableSizeSecond(totalMobile));
-                    datadapter = new Datadapter(UsageFile.this, usageArray);
-                    listView.setAdapter(datadapter);
+                    dataAdapter = new DataAdapter(UsageFile.this, usageArray);
+                    listView.setAdapter(dataAdapter);
                 }
             } else {
                // Without usage access the list stays empty; onResume queries again once the user
                // comes back with access granted.
-               rewqustpermision();
+               requestPermission();
             }
             // On this path the list comes from the system statistics rather than the database, so
             // the delete control is hidden.
@@ -141,8 +141,8 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
                 // Stored values are whole megabytes, so the megabyte-based formatter is used here.
                 totalDataWifi.setText(getHumanReadableSize(getWifiTotal()));
                 tvTotalDataUsageMobile.setText(getHumanReadableSize(getMobileTotal()));
-                datadapter = new Datadapter(UsageFile.this, usageArray);
-                listView.setAdapter(datadapter);
+                dataAdapter = new DataAdapter(UsageFile.this, usageArray);
+                listView.setAdapter(dataAdapter);
             }
         }
 
@@ -216,7 +216,7 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
 
 
                     for (int days = 0; days <= 30; days++) {
-                        getNetworkUsageFroDate(startTime, endTime);
+                        getNetworkUsageForDate(startTime, endTime);
                         endTime = startTime;
                         startTime -= 86400000;
 
@@ -225,8 +225,8 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
 
                         totalDataWifi.setText(getHumanReadableSizeSecond(totalWifi));
                         tvTotalDataUsageMobile.setText(getHumanReadableSizeSecond(totalMobile));
-                        datadapter = new Datadapter(UsageFile.this, usageArray);
-                        listView.setAdapter(datadapter);
+                        dataAdapter = new DataAdapter(UsageFile.this, usageArray);
+                        listView.setAdapter(dataAdapter);
                     }
                 }
                 findViewById(R.id.deleteAllData).setVisibility(View.GONE);
@@ -289,14 +289,14 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
     }
 
 
-    private class Datadapter extends BaseAdapter {
+    private class DataAdapter extends BaseAdapter {
 
         Context mContext;
         ArrayList<HashMap<String, String>> arrayList;
         private LayoutInflater layoutInflater;
-        Calendar calander = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
 
-        public Datadapter(Context context, ArrayList<HashMap<String, String>> arraylist) {
+        public DataAdapter(Context context, ArrayList<HashMap<String, String>> arraylist) {
             mContext = context;
             arrayList = arraylist;
             layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -349,7 +349,7 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
             viewHolder.day.setText(item.get("Day"));
             viewHolder.month.setText(item.get("Month"));
             viewHolder.year.setText(item.get("Year"));
-            int currentDay = calander.get(Calendar.DAY_OF_MONTH);
+            int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 
             // This compares the stored two-digit day text with today's day of the month, to mark
             // today's row.
@@ -573,7 +573,7 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private void rewqustpermision() {
+    private void requestPermission() {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("permission needed")
                 .setMessage("Please enable the usage access permission in settings ! it is necessary to display the required result")
@@ -600,7 +600,7 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
 
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private void getNetworkUsageFroDate(long startTime, long endTime) {
+    private void getNetworkUsageForDate(long startTime, long endTime) {
         long total3g = 0;
         long totalWifi = 0;
         NetworkStatsManager networkStatsManager = getSystemService(NetworkStatsManager.class);
