@@ -205,8 +205,6 @@ public class ResultsActivity extends AppCompatActivity {
             }
         });
 
-        // The empty list is replaced by whatever GetResults returns, which may be null or empty.
-        resultsArray = new ArrayList<>();
         resultsArray = db.GetResults();
 
         // The adapter is only created when there are results, so dataAdapter stays null otherwise.

@@ -76,17 +76,17 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
 
         db = new SQLiteHandler(getBaseContext());
 
-        tvTotalDataUsageMobile = (TextView) findViewById(R.id.tvTotalDataUsageMobile);
-        totalDataWifi = (TextView) findViewById(R.id.totalDataWifi);
-        mobileImageView = (ImageView) findViewById(R.id.mobileImageView);
-        wifiImageView = (ImageView) findViewById(R.id.wifiImageView);
+        tvTotalDataUsageMobile = findViewById(R.id.tvTotalDataUsageMobile);
+        totalDataWifi = findViewById(R.id.totalDataWifi);
+        mobileImageView = findViewById(R.id.mobileImageView);
+        wifiImageView = findViewById(R.id.wifiImageView);
 
         checkIsWifi();
         StartAppAd.showAd(this);
 
-        averageDataMobile = (TextView) findViewById(R.id.averageDataMobile);
-        averageDataWifi = (TextView) findViewById(R.id.averageDataWifi);
-        listView = (ListView) findViewById(R.id.dataUsageList);
+        averageDataMobile = findViewById(R.id.averageDataMobile);
+        averageDataWifi = findViewById(R.id.averageDataWifi);
+        listView = findViewById(R.id.dataUsageList);
         usageArray = new ArrayList();
 
 
@@ -329,14 +329,14 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = layoutInflater.inflate(R.layout.usagelist_adapter, parent, false);
-                viewHolder.year = (TextView) convertView.findViewById(R.id.year);
-                viewHolder.sideline = (LinearLayout) convertView.findViewById(R.id.sideline);
-                viewHolder.wifi = (TextView) convertView.findViewById(R.id.wifi);
-                viewHolder.data = (TextView) convertView.findViewById(R.id.data);
-                viewHolder.day = (TextView) convertView.findViewById(R.id.day);
-                viewHolder.month = (TextView) convertView.findViewById(R.id.month);
-                viewHolder.mobileImageView = (ImageView) convertView.findViewById(R.id.mobileImageView);
-                viewHolder.wifiImageView = (ImageView) convertView.findViewById(R.id.wifiImageView);
+                viewHolder.year = convertView.findViewById(R.id.year);
+                viewHolder.sideline = convertView.findViewById(R.id.sideline);
+                viewHolder.wifi = convertView.findViewById(R.id.wifi);
+                viewHolder.data = convertView.findViewById(R.id.data);
+                viewHolder.day = convertView.findViewById(R.id.day);
+                viewHolder.month = convertView.findViewById(R.id.month);
+                viewHolder.mobileImageView = convertView.findViewById(R.id.mobileImageView);
+                viewHolder.wifiImageView = convertView.findViewById(R.id.wifiImageView);
 
                 convertView.setTag(viewHolder);
 
@@ -488,9 +488,9 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
         } else if (size < Math.pow(1024, 2)) {
             hrSize = String.format("%.1f", (double) size / 1024) + "KB";
         } else if (size < Math.pow(1024, 3)) {
-            hrSize = String.format("%.1f", (double) size / Math.pow(1024, 2)) + "MB";
+            hrSize = String.format("%.1f", size / Math.pow(1024, 2)) + "MB";
         } else {
-            hrSize = String.format("%.2f", (double) size / Math.pow(1024, 3)) + "GB";
+            hrSize = String.format("%.2f", size / Math.pow(1024, 3)) + "GB";
         }
         Log.i("getHumanReadableSize", "getHumanReadableSize: " + hrSize);
         return hrSize;
@@ -504,13 +504,13 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
         Log.i("getHumanSeond", "getHumanSeond: " + bytes);
         String hrSize;
         if (size < 1024) {
-            hrSize = String.format("%.1f", (double) size) + "B";
+            hrSize = String.format("%.1f", size) + "B";
         } else if (size < Math.pow(1024, 2)) {
-            hrSize = String.format("%.1f", (double) size / 1024) + "KB";
+            hrSize = String.format("%.1f", size / 1024) + "KB";
         } else if (size < Math.pow(1024, 3)) {
-            hrSize = String.format("%.1f", (double) size / Math.pow(1024, 2)) + "MB";
+            hrSize = String.format("%.1f", size / Math.pow(1024, 2)) + "MB";
         } else {
-            hrSize = String.format("%.2f", (double) size / Math.pow(1024, 3)) + "GB";
+            hrSize = String.format("%.2f", size / Math.pow(1024, 3)) + "GB";
         }
 
         return hrSize;
@@ -623,8 +623,8 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
             total3g = total3g + (bucket.getRxBytes() + bucket.getTxBytes());
 
             totalMobile = totalMobile + total3g;
-            item.put("Wifi", String.valueOf(getHumanReadableSizeSecond(totalWifi)));
-            item.put("ThreeG", String.valueOf(getHumanReadableSizeSecond(total3g)));
+            item.put("Wifi", getHumanReadableSizeSecond(totalWifi));
+            item.put("ThreeG", getHumanReadableSizeSecond(total3g));
 
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MMM/yyyy");
