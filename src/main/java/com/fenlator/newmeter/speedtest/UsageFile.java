@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.support.annotation.RequiresApi;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,14 +91,14 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
         usageArray = new ArrayList();
 
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (havePermission()) {
 
                 Calendar rightNow = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 long endTime = rightNow.getTimeInMillis();
-                // Each pass covers one 24-hour window of 86400000 ms ending at the current end
-                // time, so the first window is the last day up to now.
-                long startTime = endTime - 86400000;
+                // Each pass covers one 24-hour window ending at the current end time, so the first
+                // window is the last day up to now.
+                long startTime = endTime - DateUtils.DAY_IN_MILLIS;
                 // querySummaryForDevice() Takes total data usage for a network type
                 // in a specified time range.
 
@@ -107,7 +108,7 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
                     // The old start becomes the new end, so the windows touch without overlap or
                     // gaps.
                     endTime = startTime;
-                    startTime -= 86400000;
+                    startTime -= DateUtils.DAY_IN_MILLIS;
 
                 }
                 // The totals are byte counts from the system statistics, so the byte-based
@@ -201,7 +202,7 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
         }
 
 
-        if (Build.VERSION.SDK_INT >= 23 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 
             // The query runs only while the list is still empty, so returning to the screen does
             // not add a second set of 31 rows.
@@ -210,7 +211,7 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
 
                     Calendar rightNow = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     long endTime = rightNow.getTimeInMillis();
-                    long startTime = endTime - 86400000;
+                    long startTime = endTime - DateUtils.DAY_IN_MILLIS;
                     // querySummaryForDevice() Takes total data usage for a network type
                     // in a specified time range.
 
@@ -218,7 +219,7 @@ public class UsageFile extends AppCompatActivity implements View.OnClickListener
                     for (int days = 0; days <= 30; days++) {
                         getNetworkUsageForDate(startTime, endTime);
                         endTime = startTime;
-                        startTime -= 86400000;
+                        startTime -= DateUtils.DAY_IN_MILLIS;
 
                     }
                     if (usageArray != null && !usageArray.isEmpty()) {
